@@ -47,8 +47,8 @@ public class RedisStreamSourceSplitReader implements SplitReader<StreamEntry, Re
             for (Map.Entry<String, List<StreamEntry>> stream : streams) {
                 for (StreamEntry entry : stream.getValue()) {
                     records.add(split.splitId(), entry);
-                    jedis.xack(split.getStreamName(), config.getConsumerGroup(), entry.getID());
                 }
+                jedis.xack(split.getStreamName(), config.getConsumerGroup(), stream.getValue().stream().map(StreamEntry::getID).toArray(StreamEntryID[]::new));
             }
         }
         return records.build();
