@@ -39,7 +39,9 @@ class RedisWriterTest {
 	}
 
 	static int written(RedisSinkConfig config) throws Exception {
-		return (int) config.createJedis().xlen(config.getStreamKeyForKey(""));
+		try (var jedis = config.createJedis()) {
+			return (int) jedis.xlen(config.getStreamKeyForKey(""));
+		}
 	}
 
 	@Test
