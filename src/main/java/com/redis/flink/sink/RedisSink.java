@@ -17,16 +17,16 @@ public class RedisSink<IN>
 	private static final Logger log = LoggerFactory.getLogger(RedisSink.class);
 
 	private final RedisSerializer<IN> serializer;
-	private final RedisKeyExtractor<IN> keySerializer;
+	private final RedisKeyExtractor<IN> keyExtractor;
 	private final RedisSinkConfig config;
 
 	/**
-	 * RedisKeyExtractor may be null when the builder was never given one. It is passed to the
+	 * keyExtractor may be null when the builder was never given one. It is passed to the
 	 * writer unchanged.
 	 */
-	public RedisSink(RedisSerializer<IN> serializer, RedisKeyExtractor<IN> RedisKeyExtractor, RedisSinkConfig config) {
+	public RedisSink(RedisSerializer<IN> serializer, RedisKeyExtractor<IN> keyExtractor, RedisSinkConfig config) {
 		this.serializer = serializer;
-		this.keySerializer = RedisKeyExtractor;
+		this.keyExtractor = keyExtractor;
 		this.config = config;
 	}
 
@@ -39,7 +39,7 @@ public class RedisSink<IN>
 			throws IOException {
 		log.info("Restoring Redis sink writer with config: {}", config);
 		try {
-			return new RedisWriter<>(this.serializer, this.config, states, this.keySerializer, writerInitContext.metricGroup(), writerInitContext.getTaskInfo(), writerInitContext.getJobInfo());
+			return new RedisWriter<>(this.serializer, this.config, states, this.keyExtractor, writerInitContext.metricGroup(), writerInitContext.getTaskInfo(), writerInitContext.getJobInfo());
 		} catch (Exception e) {
 			// Writer construction can throw checked exceptions outside IOException, so those are
 			// rethrown unchecked.
@@ -60,7 +60,7 @@ public class RedisSink<IN>
 	public SinkWriter<IN> createWriter(WriterInitContext context) throws IOException {
 		log.info("Creating Redis sink writer with config: {}", config);
 		try {
-			return new RedisWriter<>(this.serializer, this.config, this.keySerializer, context.metricGroup(), context.getTaskInfo(), context.getJobInfo());
+			return new RedisWriter<>(this.serializer, this.config, this.keyExtractor, context.metricGroup(), context.getTaskInfo(), context.getJobInfo());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

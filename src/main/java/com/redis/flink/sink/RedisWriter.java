@@ -34,7 +34,7 @@ public class RedisWriter<IN> implements SinkWriter<IN>, StatefulSinkWriter<IN, R
     private final RedisSinkConfig config;
     private final RedisSerializer<IN> serializer;
 
-    private final RedisKeyExtractor<IN> keySerializer;
+    private final RedisKeyExtractor<IN> keyExtractor;
     private final JedisPooled jedis;
     private final List<IN> pendingMessages;
     private final MetricGroup metricGroup;
@@ -52,12 +52,12 @@ public class RedisWriter<IN> implements SinkWriter<IN>, StatefulSinkWriter<IN, R
      *
      * @throws Exception on connection failure
      */
-    public RedisWriter(RedisSerializer<IN> serializer, RedisSinkConfig config, RedisKeyExtractor keySerializer,
+    public RedisWriter(RedisSerializer<IN> serializer, RedisSinkConfig config, RedisKeyExtractor<IN> keyExtractor,
                        MetricGroup metricGroup,
                        TaskInfo taskInfo,
                        JobInfo jobInfo) throws Exception {
         // An empty state list means nothing is restored.
-        this(serializer, config, new ArrayList<>(), keySerializer, metricGroup, taskInfo, jobInfo);
+        this(serializer, config, new ArrayList<>(), keyExtractor, metricGroup, taskInfo, jobInfo);
     }
 
     /**
@@ -70,14 +70,14 @@ public class RedisWriter<IN> implements SinkWriter<IN>, StatefulSinkWriter<IN, R
     public RedisWriter(RedisSerializer<IN> serializer,
                        RedisSinkConfig config,
                        Collection<RedisWriterState<IN>> state,
-                       RedisKeyExtractor keySerializer,
+                       RedisKeyExtractor<IN> keyExtractor,
                        MetricGroup metricGroup,
                        TaskInfo taskInfo,
                        JobInfo jobInfo) throws Exception {
         this.serializer = serializer;
         this.config = config;
         this.jedis = config.createJedis();
-        this.keySerializer = keySerializer;
+        this.keyExtractor = keyExtractor;
         this.taskInfo = taskInfo;
         this.jobInfo = jobInfo;
         this.pendingMessages = new ArrayList<>();
@@ -136,8 +136,8 @@ public class RedisWriter<IN> implements SinkWriter<IN>, StatefulSinkWriter<IN, R
                 try {
                     // A key from the extractor is passed to the serializer only when an extractor
                     // is set.
-                    if (keySerializer != null) {
-                        serializedMessage = serializer.Serialize(msg, keySerializer.generateKey(msg));
+                    if (keyExtractor != null) {
+                        serializedMessage = serializer.Serialize(msg, keyExtractor.generateKey(msg));
                     } else {
                         serializedMessage = serializer.Serialize(msg);
                     }
