@@ -119,10 +119,10 @@ public class RedisWriter<IN> implements SinkWriter<IN>, StatefulSinkWriter<IN, R
     }
 
     /**
-     * Flink also calls this before a checkpoint and at end of input; the boolean is ignored.
+     * Flink also calls this before a checkpoint and at end of input; endOfInput is ignored.
      */
     @Override
-    public void flush(boolean b) {
+    public void flush(boolean endOfInput) {
         // The loop works on a copy, and messages are removed only after the whole batch has been
         // handled.
         List<IN> messagesToSend = new ArrayList<>(pendingMessages);
@@ -211,7 +211,7 @@ public class RedisWriter<IN> implements SinkWriter<IN>, StatefulSinkWriter<IN, R
     }
 
     @Override
-    public List<RedisWriterState<IN>> snapshotState(long l) throws IOException {
+    public List<RedisWriterState<IN>> snapshotState(long checkpointId) throws IOException {
         // Holds the messages not yet written when the checkpoint is taken.
         return new ArrayList<>(Collections.singleton(new RedisWriterState<>(pendingMessages)));
     }

@@ -21,10 +21,10 @@ public class RedisWriterStateSerializer<IN> implements SimpleVersionedSerializer
     }
 
     @Override
-    public byte[] serialize(RedisWriterState<IN> inRedisWriterState) throws IOException {
+    public byte[] serialize(RedisWriterState<IN> state) throws IOException {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
-            oos.writeObject(inRedisWriterState);
+            oos.writeObject(state);
             return baos.toByteArray();
         }
     }

@@ -14,8 +14,8 @@ public enum SinkTraceContents {
      */
     private int level = 0;
 
-    SinkTraceContents(int i) {
-        this.level = i;
+    SinkTraceContents(int level) {
+        this.level = level;
     }
 
     public static int compare(SinkTraceContents level1, SinkTraceContents level2) {

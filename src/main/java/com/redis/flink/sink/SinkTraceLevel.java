@@ -14,8 +14,8 @@ public enum SinkTraceLevel {
      */
     private final int level;
 
-    SinkTraceLevel(int i) {
-        this.level = i;
+    SinkTraceLevel(int level) {
+        this.level = level;
     }
 
     int getLevel() {
